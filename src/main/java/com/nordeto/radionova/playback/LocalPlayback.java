@@ -12,7 +12,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
@@ -146,10 +145,10 @@ public class LocalPlayback implements Playback, Player.EventListener {
 		if (mExoPlayer == null) {
 			// With playWhenReady set at creation, the prepare call in play is enough to start
 			// audio once the stream has buffered.
-			mExoPlayer = ExoPlayerFactory.newSimpleInstance(mContext);
+			mExoPlayer = new SimpleExoPlayer.Builder(mContext).build();
 			AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
 			attrBuilder.setUsage(C.USAGE_MEDIA).setContentType(C.CONTENT_TYPE_MUSIC);
-			mExoPlayer.setAudioAttributes(attrBuilder.build());
+			mExoPlayer.setAudioAttributes(attrBuilder.build(), false);
 
 			// Start playing as soon as the stream is ready
 			mExoPlayer.setPlayWhenReady(true);

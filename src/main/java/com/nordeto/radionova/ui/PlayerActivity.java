@@ -154,6 +154,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 
 		mRootView = findViewById(R.id.activity_player);
 		mPlaybackControlView = findViewById(R.id.player_view);
+		mPlaybackControlView.setListener(this);
 
 		// Initializes state from the saved bundle and the intent
 		initializeFromParams(savedInstanceState, getIntent());
