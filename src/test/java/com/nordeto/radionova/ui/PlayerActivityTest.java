@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.nordeto.radionova.R;
+import com.nordeto.radionova.stubs.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
+	private final AppHost mHost = new AppHost();
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
 	private PlayerActivity openFromLauncher() {

@@ -11,11 +11,11 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.nordeto.radionova.R;
+import com.nordeto.radionova.stubs.AppHost;
 import com.nordeto.radionova.utils.AppKeys;
 import com.nordeto.radionova.utils.PreferencesHelper;
 
@@ -32,19 +32,29 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+	private final AppHost mHost = new AppHost();
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
-	private SettingsActivity openFromPlayerMenu() {
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+	static SettingsActivity openSettings(PlayerActivity player) {
 		shadowOf(player).clickMenuItem(R.id.menu_settings);
 		Intent settings = shadowOf(player).getNextStartedActivity();
 		return Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
 	}
 
-	private static PreferenceFragmentCompat shownScreen(SettingsActivity activity) {
+	static PreferenceFragmentCompat shownScreen(SettingsActivity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
-		Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		return (PreferenceFragmentCompat) fragment;
+		return (PreferenceFragmentCompat) activity.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content);
+	}
+
+	/**
+	 * Picks Low in the stream quality dialog, as a user does.
+	 */
+	static void chooseLowQuality(PreferenceFragmentCompat settings) {
+		settings.findPreference("pref_stream_quality").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -57,16 +67,14 @@ public class SettingsTest {
 			}
 		}, new IntentFilter(AppKeys.ACTION_STREAM_URI_CHANGED));
 
-		PreferenceFragmentCompat settings = shownScreen(openFromPlayerMenu());
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		PreferenceFragmentCompat settings = shownScreen(openSettings(player));
 		assertTrue(settings instanceof SettingsFragment);
 		assertEquals("High", settings.findPreference("pref_stream_quality").getSummary());
 		assertEquals("15 minutes", settings.findPreference("pref_countdown_timer").getSummary());
 		assertEquals("v1.0", settings.findPreference("pref_settings_about_app").getSummary());
 
-		settings.findPreference("pref_stream_quality").performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		chooseLowQuality(settings);
 
 		assertEquals("Low", settings.findPreference("pref_stream_quality").getSummary());
 		assertEquals(AppKeys.RADIONOVA_LOW_URI, PreferencesHelper.getInstance(mContext).getStreamUri());
@@ -75,7 +83,8 @@ public class SettingsTest {
 
 	@Test
 	public void aboutShowsVersionAndLeadsToCredits() {
-		SettingsActivity activity = openFromPlayerMenu();
+		SettingsActivity activity = openSettings(
+				Robolectric.buildActivity(PlayerActivity.class).setup().get());
 
 		shownScreen(activity).findPreference("pref_settings_about_app").performClick();
 		PreferenceFragmentCompat about = shownScreen(activity);

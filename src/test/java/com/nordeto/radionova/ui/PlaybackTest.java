@@ -1,0 +1,202 @@
+package com.nordeto.radionova.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.nordeto.radionova.MusicService;
+import com.nordeto.radionova.R;
+import com.nordeto.radionova.stubs.AppHost;
+import com.nordeto.radionova.stubs.StreamServer;
+import com.nordeto.radionova.utils.AppKeys;
+import com.nordeto.radionova.utils.PreferencesHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Plays the stream stand-in's stream, with AppHost handing the app's service intents to
+ * MusicService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private final AppHost mHost = new AppHost();
+	/** Bytes of PCM that ExoPlayer has written to the audio output. */
+	private final AtomicInteger mAudioBytes = new AtomicInteger();
+	private StreamServer mServer;
+
+	@Before
+	public void startStream() throws Exception {
+		mServer = new StreamServer(0);
+		PreferencesHelper.getInstance(mApp).saveStreamUri(mServer.getStreamUri());
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> mAudioBytes.addAndGet(pcm.length));
+	}
+
+	@After
+	public void stopStream() {
+		mServer.close();
+	}
+
+	static boolean shows(PlayerActivity activity, String word) {
+		PlaybackControlView control = activity.findViewById(R.id.player_view);
+		return word.contentEquals(control.getText());
+	}
+
+	private ActivityController<PlayerActivity> open(Intent intent) {
+		return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+	}
+
+	private ActivityController<PlayerActivity> openAndPlay() throws InterruptedException {
+		ActivityController<PlayerActivity> player = open(null);
+		player.get().findViewById(R.id.player_view).performClick();
+		mHost.runUntil(() -> shows(player.get(), "Stop") && mAudioBytes.get() > 0);
+		return player;
+	}
+
+	private Notification notification() {
+		return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(1);
+	}
+
+	private static String text(Notification notification) {
+		return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	private void pressStop(PlayerActivity activity) throws InterruptedException {
+		activity.findViewById(R.id.player_view).performClick();
+		mHost.runUntil(() -> shows(activity, "Play"));
+	}
+
+	@Test
+	public void playRunsTheStreamInTheForegroundServiceAndTurnsTheControlToStop() throws Exception {
+		openAndPlay();
+
+		ShadowService service = shadowOf(mHost.getService().get());
+		assertEquals(1, service.getLastForegroundNotificationId());
+		assertFalse(service.isForegroundStopped());
+		assertEquals("Now playing", text(notification()));
+		assertEquals("Stop", notification().actions[0].title);
+	}
+
+	@Test
+	public void stopLeavesTheForegroundAndTheNotificationOffersPlay() throws Exception {
+		PlayerActivity activity = openAndPlay().get();
+
+		pressStop(activity);
+
+		ShadowService service = shadowOf(mHost.getService().get());
+		assertTrue(service.isForegroundStopped());
+		assertFalse(service.getNotificationShouldRemoved());
+		assertEquals("Playback stopped", text(notification()));
+		assertEquals("Play", notification().actions[0].title);
+	}
+
+	@Test
+	public void actionPlayAutoPlaysButNotOnceAStopWasSeenBeforeRecreation() throws Exception {
+		ActivityController<PlayerActivity> player = open(new Intent(AppKeys.ACTION_PLAY));
+		mHost.runUntil(() -> shows(player.get(), "Stop") && mAudioBytes.get() > 0);
+		pressStop(player.get());
+
+		player.recreate();
+
+		assertNull(shadowOf(mApp).peekNextStartedService());
+		assertTrue(shows(player.get(), "Play"));
+	}
+
+	@Test
+	public void notificationActionsStopAndRestartAndItsTapShowsTheServiceState() throws Exception {
+		ActivityController<PlayerActivity> player = openAndPlay();
+
+		notification().actions[0].actionIntent.send();
+		mHost.runUntil(() -> shows(player.get(), "Play"));
+		assertEquals("Playback stopped", text(notification()));
+		notification().actions[0].actionIntent.send();
+		mHost.runUntil(() -> shows(player.get(), "Stop") && "Now playing".equals(text(notification())));
+
+		player.pause().stop().destroy();
+		notification().contentIntent.send();
+		PlayerActivity opened = open(shadowOf(mApp).getNextStartedActivity()).get();
+		assertEquals(AppKeys.ACTION_GET_PLAYBACK_STATE, shadowOf(mApp).peekNextStartedService().getAction());
+		mHost.runUntil(() -> shows(opened, "Stop"));
+	}
+
+	@Test
+	public void qualityChangeWhilePlayingRestartsOnTheNewUri() throws Exception {
+		PlayerActivity activity = openAndPlay().get();
+
+		SettingsTest.chooseLowQuality(SettingsTest.shownScreen(SettingsTest.openSettings(activity)));
+
+		// Not handed to the service: the station can't be reached from here.
+		Intent restart = null;
+		for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
+			restart = started;
+		}
+		assertEquals(AppKeys.ACTION_PLAY, restart.getAction());
+		assertEquals(AppKeys.RADIONOVA_LOW_URI, restart.getStringExtra(AppKeys.EXTRA_URI));
+	}
+
+	@Test
+	public void failingStreamShowsPlaybackErrorOnlineAndNoConnectionOffline() throws Exception {
+		PlayerActivity activity = open(null).get();
+		mServer.close();
+
+		activity.findViewById(R.id.player_view).performClick();
+		mHost.runUntil(() -> "The stream could not be played".equals(PlayerActivityTest.snackbarText(activity))
+				&& shows(activity, "Play"));
+
+		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		activity.findViewById(R.id.player_view).performClick();
+		mHost.runUntil(() -> "No internet connection".equals(PlayerActivityTest.snackbarText(activity))
+				&& shows(activity, "Play"));
+	}
+
+	@Test
+	public void serviceStopsItselfOnlyWhenNotPlaying() throws Exception {
+		PlayerActivity activity = openAndPlay().get();
+		MusicService service = mHost.getService().get();
+
+		service.onTaskRemoved(null);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		pressStop(activity);
+		service.onTaskRemoved(null);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		// The system restarting the sticky service hands it no intent.
+		MusicService restarted = Robolectric.buildService(MusicService.class).create().get();
+		assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1));
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
+	}
+
+	@Test
+	public void destroyRemovesTheNotificationAndStopsThePlayer() throws Exception {
+		PlayerActivity activity = openAndPlay().get();
+
+		mHost.getService().destroy();
+
+		assertNull(notification());
+		mHost.runUntil(() -> shows(activity, "Play"));
+	}
+}
