@@ -13,6 +13,10 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.preference.PreferenceManager;
 
 import com.nordeto.radionova.MusicService;
 import com.nordeto.radionova.R;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -198,5 +203,72 @@ public class PlaybackTest {
 
 		assertNull(notification());
 		mHost.runUntil(() -> shows(activity, "Play"));
+	}
+
+	private void chooseSleepTimer(PlayerActivity activity) {
+		shadowOf(activity).clickMenuItem(R.id.menu_timer);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void runFor(long millis) throws InterruptedException {
+		long end = SystemClock.uptimeMillis() + millis;
+		mHost.runUntil(() -> SystemClock.uptimeMillis() >= end);
+	}
+
+	@Test
+	public void sleepTimerCannotStartWhileNotPlaying() {
+		PlayerActivity activity = open(null).get();
+
+		chooseSleepTimer(activity);
+
+		assertEquals("Start playback before setting the sleep timer", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(mApp).peekNextStartedService());
+	}
+
+	@Test
+	public void sleepTimerCountsDownTheSetDurationAndItsEndStopsPlayback() throws Exception {
+		saveSleepTimer("3000");
+		PlayerActivity activity = openAndPlay().get();
+
+		chooseSleepTimer(activity);
+
+		Intent start = shadowOf(mApp).peekNextStartedService();
+		assertEquals(AppKeys.ACTION_START_TIMER, start.getAction());
+		assertEquals(3000L, start.getLongExtra(AppKeys.EXTRA_TIMER_DURATION, 0));
+		assertEquals("Playback stops in 00:03", PlayerActivityTest.snackbarText(activity));
+		mHost.runUntil(() -> "Now playing, stops in 00:01".equals(text(notification())));
+		mHost.runUntil(() -> shows(activity, "Play"));
+		assertEquals("Playback stopped", text(notification()));
+	}
+
+	@Test
+	public void sleepTimerChosenAgainAddsItsDurationToWhatIsLeft() throws Exception {
+		saveSleepTimer("3000");
+		PlayerActivity activity = openAndPlay().get();
+		chooseSleepTimer(activity);
+		mHost.runUntil(() -> "Now playing, stops in 00:01".equals(text(notification())));
+
+		chooseSleepTimer(activity);
+
+		assertEquals("Sleep timer extended by 00:03", ShadowToast.getTextOfLatestToast());
+		mHost.runUntil(() -> "Now playing, stops in 00:04".equals(text(notification())));
+	}
+
+	@Test
+	public void sleepTimerCancelKeepsPlaying() throws Exception {
+		saveSleepTimer("3000");
+		PlayerActivity activity = openAndPlay().get();
+		chooseSleepTimer(activity);
+
+		activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+		runFor(5000);
+
+		assertTrue(shows(activity, "Stop"));
+		assertTrue(mHost.getService().get().isPlaybackStarted());
+	}
+
+	private void saveSleepTimer(String millis) {
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+				.putString(PreferencesHelper.PREF_KEY_COUNTDOWN_TIMER, millis).commit();
 	}
 }
