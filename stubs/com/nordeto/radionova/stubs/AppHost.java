@@ -46,7 +46,7 @@ public class AppHost {
 		return mService;
 	}
 
-	public void deliverStartedServices() {
+	private void deliverStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (mService == null) {

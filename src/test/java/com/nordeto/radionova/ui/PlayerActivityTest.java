@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
-	private final AppHost mHost = new AppHost();
+	private final AppHost mHost = new AppHost(); // a new app process
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
 	private PlayerActivity openFromLauncher() {

@@ -32,7 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private final AppHost mHost = new AppHost();
+	private final AppHost mHost = new AppHost(); // a new app process
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
 	static SettingsActivity openSettings(PlayerActivity player) {
