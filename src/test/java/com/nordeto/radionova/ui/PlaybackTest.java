@@ -64,7 +64,7 @@ public class PlaybackTest {
 		mServer.close();
 	}
 
-	static boolean shows(PlayerActivity activity, String word) {
+	private static boolean shows(PlayerActivity activity, String word) {
 		PlaybackControlView control = activity.findViewById(R.id.player_view);
 		return word.contentEquals(control.getText());
 	}
@@ -76,8 +76,15 @@ public class PlaybackTest {
 	private ActivityController<PlayerActivity> openAndPlay() throws InterruptedException {
 		ActivityController<PlayerActivity> player = open(null);
 		player.get().findViewById(R.id.player_view).performClick();
-		mHost.runUntil(() -> shows(player.get(), "Stop") && mAudioBytes.get() > 0);
+		awaitPlaying(player.get());
 		return player;
+	}
+
+	/**
+	 * Waits until the control shows Stop and ExoPlayer has written audio.
+	 */
+	private void awaitPlaying(PlayerActivity activity) throws InterruptedException {
+		mHost.runUntil(() -> shows(activity, "Stop") && mAudioBytes.get() > 0);
 	}
 
 	private Notification notification() {
@@ -121,7 +128,7 @@ public class PlaybackTest {
 	@Test
 	public void actionPlayAutoPlaysButNotOnceAStopWasSeenBeforeRecreation() throws Exception {
 		ActivityController<PlayerActivity> player = open(new Intent(AppKeys.ACTION_PLAY));
-		mHost.runUntil(() -> shows(player.get(), "Stop") && mAudioBytes.get() > 0);
+		awaitPlaying(player.get());
 		pressStop(player.get());
 
 		player.recreate();
