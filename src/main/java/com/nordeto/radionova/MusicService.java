@@ -161,6 +161,8 @@ public class MusicService extends Service implements PlaybackManager.Listener {
             public void onFinish() {
                 mRemainingTime = 0;
                 sendBroadcastForRemainingTime(mRemainingTime);
+                mPlaying = false;
+                mPlaybackManager.handleStopRequest();
             }
         };
     }

@@ -235,7 +235,8 @@ public class PlaybackTest {
 	@Test
 	public void sleepTimerCountsDownTheSetDurationAndItsEndStopsPlayback() throws Exception {
 		saveSleepTimer("3000");
-		PlayerActivity activity = openAndPlay().get();
+		ActivityController<PlayerActivity> player = openAndPlay();
+		PlayerActivity activity = player.get();
 
 		chooseSleepTimer(activity);
 
@@ -244,8 +245,10 @@ public class PlaybackTest {
 		assertEquals(3000L, start.getLongExtra(AppKeys.EXTRA_TIMER_DURATION, 0));
 		assertEquals("Playback stops in 00:03", PlayerActivityTest.snackbarText(activity));
 		mHost.runUntil(() -> "Now playing, stops in 00:01".equals(text(notification())));
-		mHost.runUntil(() -> shows(activity, "Play"));
-		assertEquals("Playback stopped", text(notification()));
+		// With the screen closed, the service alone stops playback at the end.
+		player.pause().stop().destroy();
+		mHost.runUntil(() -> "Playback stopped".equals(text(notification())));
+		assertFalse(mHost.getService().get().isPlaybackStarted());
 	}
 
 	@Test
