@@ -43,7 +43,7 @@ public class LocalPlayback implements Playback, Player.EventListener {
 	private final WifiManager.WifiLock mWifiLock;
 
 	/**
-	 * A {@link PowerManager.WakeLock} created for playback; released with the other resources.
+	 * A {@link PowerManager.WakeLock} held during playback; released with the other resources.
 	 */
 	private PowerManager.WakeLock mWakeLock;
 
@@ -97,6 +97,7 @@ public class LocalPlayback implements Playback, Player.EventListener {
 		// A new wake lock replaces the previous reference on every play. relaxResources releases
 		// whichever one is current, and only if it is held.
 		mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+		mWakeLock.acquire();
 		mWifiLock.acquire();
 	}
 

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +111,7 @@ public class PlaybackTest {
 		assertFalse(service.isForegroundStopped());
 		assertEquals("Now playing", text(notification()));
 		assertEquals("Stop", notification().actions[0].title);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -123,6 +125,7 @@ public class PlaybackTest {
 		assertFalse(service.getNotificationShouldRemoved());
 		assertEquals("Playback stopped", text(notification()));
 		assertEquals("Play", notification().actions[0].title);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
