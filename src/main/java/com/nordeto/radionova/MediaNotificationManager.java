@@ -195,7 +195,9 @@ class MediaNotificationManager extends BroadcastReceiver {
      * Removes the notification and takes the service out of the foreground.
      */
     void stopNotification() {
-        // After this, updateNotification does nothing until startNotification runs again.
+        // After this, updateNotification does nothing until startNotification runs again, which
+        // registers the receiver again.
+        if (mStarted) mMusicService.unregisterReceiver(this);
         mStarted = false;
 
         // true also removes the notification.

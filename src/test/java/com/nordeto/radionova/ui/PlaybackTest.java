@@ -212,6 +212,7 @@ public class PlaybackTest {
 		mHost.getService().destroy();
 
 		assertNull(notification());
+		assertFalse(shadowOf(mApp).hasReceiverForIntent(new Intent(AppKeys.ACTION_STOP)));
 		mHost.runUntil(() -> shows(activity, "Play"));
 	}
 
