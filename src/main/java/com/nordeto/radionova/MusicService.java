@@ -85,6 +85,7 @@ public class MusicService extends Service implements PlaybackManager.Listener {
             }
         } else if ("com.nordeto.radionova.ACTION_STOP_TIMER".equals(startIntent.getAction())) {
             stopCountdownTimer();
+            mMediaNotificationManager.updateNotification(mPlaybackStarted, -1);
         }
 
         return START_STICKY;

@@ -273,12 +273,14 @@ public class PlaybackTest {
 		saveSleepTimer("3000");
 		PlayerActivity activity = openAndPlay().get();
 		chooseSleepTimer(activity);
+		mHost.runUntil(() -> "Now playing, stops in 00:02".equals(text(notification())));
 
 		activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
 		runFor(5000);
 
 		assertTrue(shows(activity, "Stop"));
 		assertTrue(mHost.getService().get().isPlaybackStarted());
+		assertEquals("Now playing", text(notification()));
 	}
 
 	private void saveSleepTimer(String millis) {
