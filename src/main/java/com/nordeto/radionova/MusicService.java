@@ -49,6 +49,7 @@ public class MusicService extends Service implements PlaybackManager.Listener {
         // The notification is removed before playback is stopped.
         mMediaNotificationManager.stopNotification();
         mPlaybackManager.handleStopRequest();
+        stopCountdownTimer();
     }
 
     @Override
