@@ -18,6 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.nordeto.radionova.ui.PlayerActivity;
+import com.nordeto.radionova.utils.AppKeys;
 import com.nordeto.radionova.utils.AppUtils;
 
 /**
@@ -59,12 +60,12 @@ class MediaNotificationManager extends BroadcastReceiver {
         if (mMusicService.isPlaybackStarted()) {
             labelText = mMusicService.getString(R.string.controls_stop);
             icon = R.drawable.ic_stop_black_36dp;
-            intent = new Intent("com.nordeto.radionova.ACTION_STOP");
+            intent = new Intent(AppKeys.ACTION_STOP);
         } else {
             labelText = mMusicService.getString(R.string.controls_play);
             icon = R.drawable.ic_play_arrow_black_36dp;
-            intent = new Intent("com.nordeto.radionova.ACTION_PLAY");
-            intent.putExtra("com.nordeto.radionova.EXTRA_URI", mMusicService.getStreamUri());
+            intent = new Intent(AppKeys.ACTION_PLAY);
+            intent.putExtra(AppKeys.EXTRA_URI, mMusicService.getStreamUri());
         }
 
         // Both actions share REQUEST_CODE, and FLAG_CANCEL_CURRENT replaces the previous pending
@@ -134,7 +135,7 @@ class MediaNotificationManager extends BroadcastReceiver {
     private PendingIntent createContentIntent() {
         Intent openUI = new Intent(mMusicService, PlayerActivity.class);
         openUI.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        openUI.putExtra("com.nordeto.radionova.EXTRA_FROM_NOTIFICATION", true);
+        openUI.putExtra(AppKeys.EXTRA_FROM_NOTIFICATION, true);
         return PendingIntent.getActivity(mMusicService, REQUEST_CODE, openUI, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
@@ -147,8 +148,8 @@ class MediaNotificationManager extends BroadcastReceiver {
         if (!mStarted) {
             Notification notification = createNotification();
             if (notification != null) {
-                IntentFilter filter = new IntentFilter("com.nordeto.radionova.ACTION_PLAY");
-                filter.addAction("com.nordeto.radionova.ACTION_STOP");
+                IntentFilter filter = new IntentFilter(AppKeys.ACTION_PLAY);
+                filter.addAction(AppKeys.ACTION_STOP);
                 mMusicService.registerReceiver(this, filter);
                 // startForeground posts the notification itself. mStarted is set only after it
                 // succeeds.
@@ -213,14 +214,14 @@ class MediaNotificationManager extends BroadcastReceiver {
      */
     private void startPlayback() {
         Intent intent = new Intent(mMusicService, MusicService.class);
-        intent.setAction("com.nordeto.radionova.ACTION_PLAY");
-        intent.putExtra("com.nordeto.radionova.EXTRA_URI", mMusicService.getStreamUri());
+        intent.setAction(AppKeys.ACTION_PLAY);
+        intent.putExtra(AppKeys.EXTRA_URI, mMusicService.getStreamUri());
         ContextCompat.startForegroundService(mMusicService, intent);
     }
 
     private void stopPlayback() {
         Intent intent = new Intent(mMusicService, MusicService.class);
-        intent.setAction("com.nordeto.radionova.ACTION_STOP");
+        intent.setAction(AppKeys.ACTION_STOP);
         mMusicService.startService(intent);
     }
 
@@ -230,10 +231,10 @@ class MediaNotificationManager extends BroadcastReceiver {
         Log.d(TAG, "Received intent with action " + action);
         if (action != null) {
             switch (action) {
-                case "com.nordeto.radionova.ACTION_PLAY":
+                case AppKeys.ACTION_PLAY:
                     startPlayback();
                     break;
-                case "com.nordeto.radionova.ACTION_STOP":
+                case AppKeys.ACTION_STOP:
                     stopPlayback();
                     break;
                 default:

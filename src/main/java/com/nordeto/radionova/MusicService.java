@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.nordeto.radionova.playback.LocalPlayback;
 import com.nordeto.radionova.playback.PlaybackManager;
+import com.nordeto.radionova.utils.AppKeys;
 
 /**
  * Unbound service driven by start intents. It owns playback, the notification and the countdown
@@ -58,22 +59,22 @@ public class MusicService extends Service implements PlaybackManager.Listener {
         // With no stream to resume, it stops itself.
         if (startIntent == null) {
             stopSelf();
-        } else if ("com.nordeto.radionova.ACTION_PLAY".equals(startIntent.getAction())) {
+        } else if (AppKeys.ACTION_PLAY.equals(startIntent.getAction())) {
             mPlaying = true;
             // Stored even when null, so getStreamUri can return null later.
-            mStreamUri = startIntent.getStringExtra("com.nordeto.radionova.EXTRA_URI");
+            mStreamUri = startIntent.getStringExtra(AppKeys.EXTRA_URI);
             if (mStreamUri != null) {
                 mPlaybackManager.handlePlayRequest(mStreamUri);
             }
-        } else if ("com.nordeto.radionova.ACTION_STOP".equals(startIntent.getAction())) {
+        } else if (AppKeys.ACTION_STOP.equals(startIntent.getAction())) {
             mPlaying = false;
             mPlaybackManager.handleStopRequest();
             stopCountdownTimer();
-        } else if ("com.nordeto.radionova.ACTION_GET_PLAYBACK_STATE".equals(startIntent.getAction())) {
+        } else if (AppKeys.ACTION_GET_PLAYBACK_STATE.equals(startIntent.getAction())) {
             sendBroadcastForPlaybackStateChange(mPlaybackStarted);
-        } else if ("com.nordeto.radionova.ACTION_START_TIMER".equals(startIntent.getAction())) {
-            if (startIntent.hasExtra("com.nordeto.radionova.EXTRA_TIMER_DURATION")) {
-                long addDuration = startIntent.getLongExtra("com.nordeto.radionova.EXTRA_TIMER_DURATION", 0L);
+        } else if (AppKeys.ACTION_START_TIMER.equals(startIntent.getAction())) {
+            if (startIntent.hasExtra(AppKeys.EXTRA_TIMER_DURATION)) {
+                long addDuration = startIntent.getLongExtra(AppKeys.EXTRA_TIMER_DURATION, 0L);
                 // Milliseconds. A running timer is extended: 600000 left plus 900000 gives
                 // 1500000, and the countdown restarts from that total.
                 if (mRemainingTime > 0)
@@ -84,7 +85,7 @@ public class MusicService extends Service implements PlaybackManager.Listener {
                 // setCountdownTimer only creates the timer; it must be started here.
                 mCountdownTimer.start();
             }
-        } else if ("com.nordeto.radionova.ACTION_STOP_TIMER".equals(startIntent.getAction())) {
+        } else if (AppKeys.ACTION_STOP_TIMER.equals(startIntent.getAction())) {
             stopCountdownTimer();
             mMediaNotificationManager.updateNotification(mPlaybackStarted, -1);
         }
@@ -117,8 +118,8 @@ public class MusicService extends Service implements PlaybackManager.Listener {
     }
 
     private void sendBroadcastForPlaybackStateChange(boolean isPlaying) {
-        Intent broadcastIntent = new Intent("com.nordeto.radionova.ACTION_PLAYBACK_STATE_CHANGED");
-        broadcastIntent.putExtra("com.nordeto.radionova.EXTRA_PLAYBACK_STATE", isPlaying);
+        Intent broadcastIntent = new Intent(AppKeys.ACTION_PLAYBACK_STATE_CHANGED);
+        broadcastIntent.putExtra(AppKeys.EXTRA_PLAYBACK_STATE, isPlaying);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
@@ -132,8 +133,8 @@ public class MusicService extends Service implements PlaybackManager.Listener {
 
     private void sendBroadcastForRemainingTime(long remaining) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.nordeto.radionova.ACTION_TIMER_RUNNING");
-        broadcastIntent.putExtra("com.nordeto.radionova.EXTRA_TIMER_REMAINING", remaining);
+        broadcastIntent.setAction(AppKeys.ACTION_TIMER_RUNNING);
+        broadcastIntent.putExtra(AppKeys.EXTRA_TIMER_REMAINING, remaining);
         LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(broadcastIntent);
     }
 

@@ -21,6 +21,8 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
+import com.nordeto.radionova.utils.AppKeys;
+
 /**
  * Plays a single stream through one ExoPlayer and reports state changes to the Listener given to
  * setCallback. The player is created lazily in play and released whenever playback becomes
@@ -136,8 +138,8 @@ public class LocalPlayback implements Playback, Player.EventListener {
 	}
 
 	private void sendBroadcastForPlayerError(int errorType) {
-		Intent intent = new Intent("com.nordeto.radionova.ACTION_PLAYER_ERROR");
-		intent.putExtra("com.nordeto.radionova.EXTRA_ERROR_TYPE", errorType);
+		Intent intent = new Intent(AppKeys.ACTION_PLAYER_ERROR);
+		intent.putExtra(AppKeys.EXTRA_ERROR_TYPE, errorType);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 		localBroadcastManager.sendBroadcast(intent);
 	}

@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.nordeto.radionova.MusicService;
 import com.nordeto.radionova.R;
+import com.nordeto.radionova.utils.AppKeys;
 import com.nordeto.radionova.utils.AppUtils;
 import com.nordeto.radionova.utils.NetworkHelper;
 import com.nordeto.radionova.utils.PreferencesHelper;
@@ -57,7 +58,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				mPlaybackStarted = intent.getBooleanExtra("com.nordeto.radionova.EXTRA_PLAYBACK_STATE", false);
+				mPlaybackStarted = intent.getBooleanExtra(AppKeys.EXTRA_PLAYBACK_STATE, false);
 				if (!mPlaybackStarted) {
 					mPlaybackStoppedCount++;
 				}
@@ -78,7 +79,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				intent.getIntExtra("com.nordeto.radionova.EXTRA_ERROR_TYPE", 0);
+				intent.getIntExtra(AppKeys.EXTRA_ERROR_TYPE, 0);
 				// Offline, checkNetworkState shows the no-connection snackbar instead, and the
 				// timer is left running.
 				if (checkNetworkState()) {
@@ -100,7 +101,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				String streamUri = intent.getStringExtra("com.nordeto.radionova.EXTRA_URI");
+				String streamUri = intent.getStringExtra(AppKeys.EXTRA_URI);
 				// mStreamUri is loaded in onCreate, before the receivers are registered. A new uri
 				// restarts playback only while playing; otherwise it is just kept for the next
 				// Play.
@@ -120,7 +121,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 		public void onReceive(Context context, Intent intent) {
 			// A positive remaining time means the timer is running. Zero or negative means it
 			// stopped; the cancel action sends -1 for this.
-			long timerDuration = intent.getLongExtra("com.nordeto.radionova.EXTRA_TIMER_REMAINING", 0);
+			long timerDuration = intent.getLongExtra(AppKeys.EXTRA_TIMER_REMAINING, 0);
 			if (timerDuration > 0) { // Sets the action when starting the Countdown timer
 				mSleepTimerRunning = true;
 				// The first broadcast creates the snackbar. Later ticks only update its text.
@@ -171,7 +172,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 		Log.d(TAG, "Action: " + getIntent().getAction());
 		// Stream plays only if not already playing
 		if (!mPlaybackStarted && mPlaybackStoppedCount == 0) {
-			if ("com.nordeto.radionova.ACTION_PLAY".equals(getIntent().getAction())) {
+			if (AppKeys.ACTION_PLAY.equals(getIntent().getAction())) {
 				startPlayback(mStreamUri);
 			}
 		}
@@ -247,9 +248,9 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 		}
 
 		// Queries playback state to update UI elements if notification is clicked
-		if (intent.hasExtra("com.nordeto.radionova.EXTRA_FROM_NOTIFICATION")) {
+		if (intent.hasExtra(AppKeys.EXTRA_FROM_NOTIFICATION)) {
 			boolean isStartedFromNotification = intent.getBooleanExtra(
-					"com.nordeto.radionova.EXTRA_FROM_NOTIFICATION", false);
+					AppKeys.EXTRA_FROM_NOTIFICATION, false);
 			if (isStartedFromNotification) {
 				queryPlaybackState();
 			}
@@ -259,16 +260,16 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 	private void registerBroadcastReceivers() {
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				mPlaybackStateReceiver, new IntentFilter(
-						"com.nordeto.radionova.ACTION_PLAYBACK_STATE_CHANGED"));
+						AppKeys.ACTION_PLAYBACK_STATE_CHANGED));
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				mPlayerErrorReceiver, new IntentFilter(
-						"com.nordeto.radionova.ACTION_PLAYER_ERROR"));
+						AppKeys.ACTION_PLAYER_ERROR));
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				mStreamUriReceiver, new IntentFilter(
-						"com.nordeto.radionova.ACTION_STREAM_URI_CHANGED"));
+						AppKeys.ACTION_STREAM_URI_CHANGED));
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				mSleepTimerStartedReceiver, new IntentFilter(
-						"com.nordeto.radionova.ACTION_TIMER_RUNNING"));
+						AppKeys.ACTION_TIMER_RUNNING));
 	}
 
 	private void unregisterBroadcastReceivers() {
@@ -317,10 +318,10 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 				v -> {
 					stopSleepTimer();
 					Intent startIntent = new Intent(this, MusicService.class);
-					startIntent.setAction("com.nordeto.radionova.ACTION_TIMER_RUNNING");
+					startIntent.setAction(AppKeys.ACTION_TIMER_RUNNING);
 					// -1 matches the non-positive branch of the timer receiver, which treats it as
 					// stopped.
-					startIntent.putExtra("com.nordeto.radionova.EXTRA_TIMER_REMAINING", -1L);
+					startIntent.putExtra(AppKeys.EXTRA_TIMER_REMAINING, -1L);
 					startService(startIntent);
 				});
 		mSleepTimerNotification.show();
@@ -355,14 +356,14 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 		Intent startIntent = new Intent(this, MusicService.class);
 		// Asks the service to re-send its state, so the controls match after opening from the
 		// notification.
-		startIntent.setAction("com.nordeto.radionova.ACTION_GET_PLAYBACK_STATE");
+		startIntent.setAction(AppKeys.ACTION_GET_PLAYBACK_STATE);
 		startService(startIntent);
 	}
 
 	private void startPlayback(String streamUri) {
 		Intent startIntent = new Intent(this, MusicService.class);
-		startIntent.setAction("com.nordeto.radionova.ACTION_PLAY");
-		startIntent.putExtra("com.nordeto.radionova.EXTRA_URI", streamUri);
+		startIntent.setAction(AppKeys.ACTION_PLAY);
+		startIntent.putExtra(AppKeys.EXTRA_URI, streamUri);
 		// Only play uses a foreground start. On newer Android versions the service must then call
 		// startForeground promptly; the other commands use startService.
 		ContextCompat.startForegroundService(this, startIntent);
@@ -370,7 +371,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 
 	private void stopPlayback() {
 		Intent startIntent = new Intent(this, MusicService.class);
-		startIntent.setAction("com.nordeto.radionova.ACTION_STOP");
+		startIntent.setAction(AppKeys.ACTION_STOP);
 		startService(startIntent);
 	}
 
@@ -381,8 +382,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 	 */
 	private void startSleepTimer(long timerDuration) {
 		Intent startIntent = new Intent(this, MusicService.class);
-		startIntent.setAction("com.nordeto.radionova.ACTION_START_TIMER");
-		startIntent.putExtra("com.nordeto.radionova.EXTRA_TIMER_DURATION", timerDuration);
+		startIntent.setAction(AppKeys.ACTION_START_TIMER);
+		startIntent.putExtra(AppKeys.EXTRA_TIMER_DURATION, timerDuration);
 		startService(startIntent);
 		// Shows the snackbar right away instead of waiting for the first ACTION_TIMER_RUNNING
 		// broadcast.
@@ -395,7 +396,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 	 */
 	private void stopSleepTimer() {
 		Intent startIntent = new Intent(this, MusicService.class);
-		startIntent.setAction("com.nordeto.radionova.ACTION_STOP_TIMER");
+		startIntent.setAction(AppKeys.ACTION_STOP_TIMER);
 		startService(startIntent);
 		// Dismisses only if visible. The reference is kept, so the timer receiver updates the old
 		// snackbar instead of creating a new one.

@@ -47,8 +47,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// A null version leaves the summary empty instead of showing "vnull".
 		versionName.setSummary((versionNum == null) ? null : "v" + versionNum);
 
-		bindPreferenceSummaryToValue(findPreference("pref_stream_quality"));
-		bindPreferenceSummaryToValue(findPreference("pref_countdown_timer"));
+		bindPreferenceSummaryToValue(findPreference(PreferencesHelper.PREF_KEY_STREAM_QUALITY));
+		bindPreferenceSummaryToValue(findPreference(PreferencesHelper.PREF_KEY_COUNTDOWN_TIMER));
 
 	}
 
@@ -61,7 +61,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				// Both handled keys are ListPreferences. The new value is matched as a string
 				// against their entry values.
 				String stringValue = newValue.toString();
-				if ("pref_stream_quality".equals(preference.getKey())) {
+				if (PreferencesHelper.PREF_KEY_STREAM_QUALITY.equals(preference.getKey())) {
 					// For list preferences, look up the correct display value in
 					// the preference's 'entries' list.
 					ListPreference listPreference = (ListPreference) preference;
@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					sendBroadcastForStreamUri(streamUri);
 					return true;
 				}
-				else if ("pref_countdown_timer".equals(preference.getKey())) {
+				else if (PreferencesHelper.PREF_KEY_COUNTDOWN_TIMER.equals(preference.getKey())) {
 					ListPreference listPreference = (ListPreference) preference;
 					int index = listPreference.findIndexOfValue(stringValue);
 					// Set the summary to reflect the new value.
@@ -88,8 +88,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	};
 
 	private void sendBroadcastForStreamUri(String streamUri) {
-		Intent intent = new Intent("com.nordeto.radionova.ACTION_STREAM_URI_CHANGED");
-		intent.putExtra("com.nordeto.radionova.EXTRA_URI", streamUri);
+		Intent intent = new Intent(AppKeys.ACTION_STREAM_URI_CHANGED);
+		intent.putExtra(AppKeys.EXTRA_URI, streamUri);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -104,9 +104,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		String streamUri;
 		// Any value other than LOW, including an unknown one, selects the high-quality stream.
 		if (AppKeys.StreamQuality.LOW.name().equals(quality)) {
-			streamUri = "https://radionova.ice.infomaniak.ch/radionova-low.mp3";
+			streamUri = AppKeys.RADIONOVA_LOW_URI;
 		} else {
-			streamUri = "https://radionova.ice.infomaniak.ch/radionova-high.mp3";
+			streamUri = AppKeys.RADIONOVA_HIGH_URI;
 		}
 		// PlayerActivity reads this saved uri in loadAppState when it is next created.
 		PreferencesHelper.getInstance(getActivity()).saveStreamUri(streamUri);
