@@ -79,7 +79,6 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackControl
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				intent.getIntExtra(AppKeys.EXTRA_ERROR_TYPE, 0);
 				// Offline, checkNetworkState shows the no-connection snackbar instead, and the
 				// timer is left running.
 				if (checkNetworkState()) {
