@@ -71,10 +71,10 @@ class MediaNotificationManager extends BroadcastReceiver {
         // Both actions share REQUEST_CODE, and FLAG_CANCEL_CURRENT replaces the previous pending
         // intent on each rebuild, so the button always carries the latest action and URI.
         // setPackage limits delivery to this app.
-        PendingIntent playStopLogoAction =
+        PendingIntent playStopPendingIntent =
                 PendingIntent.getBroadcast(mMusicService, REQUEST_CODE, intent.setPackage(mMusicService.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT);
 
-        builder.addAction(new NotificationCompat.Action(icon, labelText, playStopLogoAction));
+        builder.addAction(new NotificationCompat.Action(icon, labelText, playStopPendingIntent));
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
