@@ -169,7 +169,7 @@ public class LocalPlayback implements Playback, Player.EventListener {
 	}
 
 	private void relaxResources(boolean releasePlayer) {
-		// With releasePlayer false only the locks are released. Every caller shown passes true.
+		// With releasePlayer false only the locks are released. Every caller passes true.
 		if (releasePlayer && mExoPlayer != null) {
 			mExoPlayer.release();
 			mExoPlayer = null;
